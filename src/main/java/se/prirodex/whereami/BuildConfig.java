@@ -1,0 +1,5 @@
+package se.prirodex.whereami;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
