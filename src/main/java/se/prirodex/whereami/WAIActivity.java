@@ -36,10 +36,10 @@ public class WAIActivity extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wai);
 		loadSettings();
+		updateStatus();
 		if (WAISettings.user.equals("")) {
 			showSettings();
 		}
-		updateStatus();
 	}
 
 	@Override
