@@ -83,6 +83,7 @@ public class WAIActivity extends ActionBarActivity {
 		// Go back to the main view only once a user name is set
 		if (!WAISettings.user.equals("")) {
 			setContentView(R.layout.activity_wai);
+			updateStatus();
 		}
 		Toast.makeText(this, "Settings updated", Toast.LENGTH_SHORT).show();
 	}

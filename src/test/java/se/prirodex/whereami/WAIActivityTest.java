@@ -2,28 +2,137 @@ package se.prirodex.whereami;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WAIActivityTest {
 
+	@After
+	public void resetStatics() {
+		GPSLoggerService.keeprunning = true;
+		GPSLoggerService.addcomment = "";
+		WAISettings.run = null;
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("WAI", Context.MODE_PRIVATE);
+	}
+
+	static WAIActivity start(String user) {
+		prefs().edit().putString("user", user).commit();
+		return Robolectric.buildActivity(WAIActivity.class).setup().get();
+	}
+
 	private static String text(WAIActivity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(WAIActivity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	// the layout's last button: Save on the settings screen, the tag button on the main screen
+	private static void clickLast(WAIActivity a, int idInLayout) {
+		ViewGroup g = (ViewGroup) a.findViewById(idInLayout).getParent();
+		g.getChildAt(g.getChildCount() - 1).performClick();
+	}
+
+	static void toggle(WAIActivity a) {
+		a.findViewById(R.id.toggle).performClick();
 	}
 
 	@Test
 	public void firstStartShowsSettingsWithDefaults() {
-		WAIActivity a = Robolectric.buildActivity(WAIActivity.class).setup().get();
+		WAIActivity a = start("");
 		assertEquals("", text(a, R.id.username));
 		assertEquals("http://wai.example/wai/u.php", text(a, R.id.servername));
 		assertEquals("300", text(a, R.id.refreshrate));
 		assertFalse(((CheckBox) a.findViewById(R.id.syncalways)).isChecked());
+	}
+
+	@Test
+	public void saveStoresSettingsAndMenuShowsThem() {
+		WAIActivity a = start("");
+		type(a, R.id.username, "ann");
+		type(a, R.id.servername, "http://host/u.php");
+		type(a, R.id.refreshrate, "60");
+		((CheckBox) a.findViewById(R.id.syncalways)).setChecked(true);
+		clickLast(a, R.id.username);
+		assertEquals("Offline", text(a, R.id.status));
+		assertEquals("Go online", text(a, R.id.toggle));
+
+		WAIActivity b = Robolectric.buildActivity(WAIActivity.class).setup().get();
+		assertNull(b.findViewById(R.id.username));
+		shadowOf(b).clickMenuItem(R.id.mainmenu);
+		assertEquals("ann", text(b, R.id.username));
+		assertEquals("http://host/u.php", text(b, R.id.servername));
+		assertEquals("60", text(b, R.id.refreshrate));
+		assertTrue(((CheckBox) b.findViewById(R.id.syncalways)).isChecked());
+	}
+
+	@Test
+	public void saveWithoutUserOrNumberKeepsSettingsAndRate300() {
+		WAIActivity a = start("");
+		type(a, R.id.refreshrate, "often");
+		clickLast(a, R.id.username);
+		assertNotNull(a.findViewById(R.id.username));
+		assertEquals(300, prefs().getInt("refreshrate", 0));
+	}
+
+	@Test
+	public void toggleGoesOnlineWithRunNameThenOffline() {
+		WAIActivity a = start("ann");
+		type(a, R.id.runname, "walk");
+		toggle(a);
+		assertEquals("Online", text(a, R.id.status));
+		assertEquals("Go offline", text(a, R.id.toggle));
+		assertEquals("walk", WAISettings.run);
+		assertEquals(GPSLoggerService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+		toggle(a);
+		assertEquals("Offline", text(a, R.id.status));
+		assertFalse(GPSLoggerService.keeprunning);
+	}
+
+	@Test
+	public void emptyRunNameBecomesCurrentTime() {
+		long before = System.currentTimeMillis();
+		WAIActivity a = start("ann");
+		toggle(a);
+		toggle(a);
+		long run = Long.parseLong(WAISettings.run);
+		assertTrue(before <= run && run <= System.currentTimeMillis());
+		assertEquals(WAISettings.run, text(a, R.id.runname));
+	}
+
+	@Test
+	public void tagWarnsOfflineAndGoesToServiceOnline() {
+		WAIActivity a = start("ann");
+		type(a, R.id.cmt, "cafe");
+		clickLast(a, R.id.cmt);
+		assertEquals("Service must be online to tag position", ShadowToast.getTextOfLatestToast());
+		assertEquals("", GPSLoggerService.addcomment);
+		toggle(a);
+		clickLast(a, R.id.cmt);
+		toggle(a);
+		assertEquals("cafe", GPSLoggerService.addcomment);
+		assertEquals("", text(a, R.id.cmt));
 	}
 }
