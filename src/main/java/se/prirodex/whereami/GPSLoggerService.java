@@ -222,6 +222,7 @@ public class GPSLoggerService extends Service {
 						lz = data.remove(0);
 						pst.setEntity(new UrlEncodedFormEntity(lz.getArrayList()));
 						cli.execute(pst);
+						pst.releaseConnection();
 					}
 				} catch (Exception e) {
 					Log.v("WAI", "An error occured while sending data : " + e.getMessage());
