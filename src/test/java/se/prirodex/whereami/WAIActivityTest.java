@@ -36,7 +36,7 @@ public class WAIActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("WAI", Context.MODE_PRIVATE);
 	}
 
-	static WAIActivity start(String user) {
+	private static WAIActivity start(String user) {
 		prefs().edit().putString("user", user).commit();
 		return Robolectric.buildActivity(WAIActivity.class).setup().get();
 	}
@@ -55,7 +55,7 @@ public class WAIActivityTest {
 		g.getChildAt(g.getChildCount() - 1).performClick();
 	}
 
-	static void toggle(WAIActivity a) {
+	private static void toggle(WAIActivity a) {
 		a.findViewById(R.id.toggle).performClick();
 	}
 
@@ -98,7 +98,7 @@ public class WAIActivityTest {
 	}
 
 	@Test
-	public void toggleGoesOnlineWithRunNameThenOffline() {
+	public void toggleSetsRunNameGoesOnlineThenOffline() {
 		WAIActivity a = start("ann");
 		type(a, R.id.runname, "walk");
 		toggle(a);
@@ -109,12 +109,9 @@ public class WAIActivityTest {
 		toggle(a);
 		assertEquals("Offline", text(a, R.id.status));
 		assertFalse(GPSLoggerService.keeprunning);
-	}
 
-	@Test
-	public void emptyRunNameBecomesCurrentTime() {
 		long before = System.currentTimeMillis();
-		WAIActivity a = start("ann");
+		type(a, R.id.runname, "");
 		toggle(a);
 		toggle(a);
 		long run = Long.parseLong(WAISettings.run);
