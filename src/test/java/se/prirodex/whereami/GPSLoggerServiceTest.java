@@ -63,10 +63,10 @@ public class GPSLoggerServiceTest {
 	}
 
 	// a fix past the refresh interval since the last one
-	private void fix(double lat, double lng) {
+	private void fix(double lat) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
-		loc.setLongitude(lng);
+		loc.setLongitude(18.0);
 		time += WAISettings.refreshrate * 1000L;
 		loc.setTime(time);
 		loc.setElapsedRealtimeNanos(time * 1000000);
@@ -83,17 +83,17 @@ public class GPSLoggerServiceTest {
 		assertEquals(n, srv.positions.size());
 	}
 
-	// waits until an upload thread has logged msg for the given time, so that no two run at once
-	private void awaitLog(String msg, int times) throws InterruptedException {
+	// waits until upload threads have logged msg n times, so that no two uploads run at once
+	private void awaitLog(String msg, int n) throws InterruptedException {
 		int seen = 0;
-		for (int i = 0; i < 100 && seen < times; i++) {
+		for (int i = 0; i < 100 && seen < n; i++) {
 			Thread.sleep(50);
 			seen = 0;
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WAI")) {
 				seen += item.msg.startsWith(msg) ? 1 : 0;
 			}
 		}
-		assertEquals(times, seen);
+		assertEquals(n, seen);
 	}
 
 	@Test
@@ -101,9 +101,9 @@ public class GPSLoggerServiceTest {
 		Notification n = shadowOf(svc).getLastForegroundNotification();
 		assertEquals(WAIActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		GPSLoggerService.addcomment = "cafe";
-		fix(59.3, 18.0);
+		fix(59.3);
 		awaitPositions(1);
-		fix(59.4, 18.0);
+		fix(59.4);
 		awaitPositions(2);
 		assertEquals("{user=ann, acc=0.0, alt=0.0, lat=59.3, lng=18.0, spd=0.0, tim=1300000, brg=0.0, run=walk, cmt=cafe}",
 			srv.positions.get(0).toString());
@@ -117,11 +117,11 @@ public class GPSLoggerServiceTest {
 		WAISettings.refreshrate = 120;
 		idle(60);
 		assertEquals(120000, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
-		fix(59.3, 18.0);
-		fix(59.3001, 18.0);
+		fix(59.3);
+		fix(59.3001);
 		assertEquals(2, GPSLoggerService.data.size());
 		WAISettings.alwaysupdate = false;
-		fix(59.3002, 18.0);
+		fix(59.3002);
 		assertEquals(2, GPSLoggerService.data.size());
 	}
 
@@ -129,7 +129,7 @@ public class GPSLoggerServiceTest {
 	public void queueWaitsForNetworkThenSendsAllInOrder() throws Exception {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		for (int lat = 0; lat < 3; lat++) {
-			fix(lat, 18.0);
+			fix(lat);
 			awaitLog("No network available", lat + 1);
 		}
 		assertEquals(0, srv.positions.size());
@@ -142,7 +142,7 @@ public class GPSLoggerServiceTest {
 	@Test
 	public void unreachableServerKeepsPositionForNextUpload() throws Exception {
 		srv.stop();
-		fix(59.3, 18.0);
+		fix(59.3);
 		awaitLog("An error occured while sending data", 1);
 		srv = new WaiServer(srv.port());
 		awaitPositions(1);
@@ -151,7 +151,7 @@ public class GPSLoggerServiceTest {
 	@Test
 	public void offlineCheckRemovesUpdatesUploadsAndStops() throws Exception {
 		shadowOf(cm).setActiveNetworkInfo(null);
-		fix(59.3, 18.0);
+		fix(59.3);
 		awaitLog("No network available", 1);
 		shadowOf(cm).setActiveNetworkInfo(network);
 		GPSLoggerService.keeprunning = false;
