@@ -112,7 +112,7 @@ public class GPSLoggerServiceTest {
 
 	@Test
 	public void nearFixSkippedUnlessAlwaysUpdateAndRateTakenUp() throws Exception {
-		shadowOf(cm).setActiveNetworkInfo(null);
+		WAISettings.server = ""; // keeps the fixes queued, with no upload thread
 		WAISettings.alwaysupdate = true;
 		WAISettings.refreshrate = 120;
 		idle(60);
