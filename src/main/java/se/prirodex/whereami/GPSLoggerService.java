@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -37,7 +38,9 @@ public class GPSLoggerService extends Service {
 	private Handler hdl = new Handler();
 
 	public GPSLoggerService() {
-		data = new ArrayList<GPSLoggerService.LocationWithComment>();
+		if (data == null) {
+			data = Collections.synchronizedList(new ArrayList<GPSLoggerService.LocationWithComment>());
+		}
 	}
 
 	private int lastRate = 0;

@@ -54,6 +54,7 @@ public class GPSLoggerServiceTest {
 		GPSLoggerService.keeprunning = true;
 		GPSLoggerService.isrunning = false;
 		GPSLoggerService.addcomment = "";
+		GPSLoggerService.data.clear();
 		WAISettings.load(app.getSharedPreferences("WAI", 0));
 		WAISettings.run = null;
 	}
@@ -140,10 +141,11 @@ public class GPSLoggerServiceTest {
 	}
 
 	@Test
-	public void unreachableServerKeepsPositionForNextUpload() throws Exception {
+	public void unreachableServerOrRestartKeepsPositionForNextUpload() throws Exception {
 		srv.stop();
 		fix(59.3);
 		awaitLog("An error occured while sending data", 1);
+		Robolectric.buildService(GPSLoggerService.class).create(); // a restarted service
 		srv = new WaiServer(srv.port());
 		awaitPositions(1);
 	}
