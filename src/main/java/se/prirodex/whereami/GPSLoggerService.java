@@ -180,7 +180,7 @@ public class GPSLoggerService extends Service {
 		}
 	}
 
-	private volatile boolean HTTPSyncRunning = false;
+	private volatile static boolean HTTPSyncRunning = false;
 
 	private void HTTPSync() {
 		Log.v("WAI", "Trying to sync data via HTTP");
@@ -190,11 +190,13 @@ public class GPSLoggerService extends Service {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (HTTPSyncRunning) {
-					Log.v("WAI", "Skipping HTTP sync since sync is running");
-					return;
-				} else {
-					HTTPSyncRunning = true;
+				synchronized (GPSLoggerService.class) {
+					if (HTTPSyncRunning) {
+						Log.v("WAI", "Skipping HTTP sync since sync is running");
+						return;
+					} else {
+						HTTPSyncRunning = true;
+					}
 				}
 
 				Log.v("WAI", "OK to sync");
