@@ -55,17 +55,20 @@ public class WAIActivityTest {
 		g.getChildAt(g.getChildCount() - 1).performClick();
 	}
 
+	private static void assertSettings(WAIActivity a, String user, String server, String rate, boolean always) {
+		assertEquals(user, text(a, R.id.username));
+		assertEquals(server, text(a, R.id.servername));
+		assertEquals(rate, text(a, R.id.refreshrate));
+		assertEquals(always, ((CheckBox) a.findViewById(R.id.syncalways)).isChecked());
+	}
+
 	private static void toggle(WAIActivity a) {
 		a.findViewById(R.id.toggle).performClick();
 	}
 
 	@Test
 	public void firstStartShowsSettingsWithDefaults() {
-		WAIActivity a = start("");
-		assertEquals("", text(a, R.id.username));
-		assertEquals("http://wai.example/wai/u.php", text(a, R.id.servername));
-		assertEquals("300", text(a, R.id.refreshrate));
-		assertFalse(((CheckBox) a.findViewById(R.id.syncalways)).isChecked());
+		assertSettings(start(""), "", "http://wai.example/wai/u.php", "300", false);
 	}
 
 	@Test
@@ -82,10 +85,7 @@ public class WAIActivityTest {
 		WAIActivity b = Robolectric.buildActivity(WAIActivity.class).setup().get();
 		assertNull(b.findViewById(R.id.username));
 		shadowOf(b).clickMenuItem(R.id.mainmenu);
-		assertEquals("ann", text(b, R.id.username));
-		assertEquals("http://host/u.php", text(b, R.id.servername));
-		assertEquals("60", text(b, R.id.refreshrate));
-		assertTrue(((CheckBox) b.findViewById(R.id.syncalways)).isChecked());
+		assertSettings(b, "ann", "http://host/u.php", "60", true);
 	}
 
 	@Test
