@@ -65,7 +65,7 @@ public class WAIActivity extends ActionBarActivity {
 	}
 
 	private void loadSettings() {
-		WAISettings.load(getSharedPreferences("WAI", 0));
+		WAISettings.load(getSharedPreferences("WAI", MODE_PRIVATE));
 	}
 
 	public void saveSettings(View vw) {
@@ -78,7 +78,7 @@ public class WAIActivity extends ActionBarActivity {
 			WAISettings.refreshrate = 300;
 		}
 		WAISettings.alwaysupdate = ((CheckBox) this.findViewById(R.id.syncalways)).isChecked();
-		WAISettings.save(getSharedPreferences("WAI", 0));
+		WAISettings.save(getSharedPreferences("WAI", MODE_PRIVATE));
 
 		// Go back to the main view only once a user name is set
 		if (!WAISettings.user.equals("")) {

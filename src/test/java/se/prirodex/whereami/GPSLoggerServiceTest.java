@@ -40,7 +40,7 @@ public class GPSLoggerServiceTest {
 	@Before
 	public void startService() throws Exception {
 		srv = new WaiServer(0);
-		WAISettings.load(app.getSharedPreferences("WAI", 0));
+		WAISettings.load(app.getSharedPreferences("WAI", Context.MODE_PRIVATE));
 		WAISettings.user = "ann";
 		WAISettings.server = "http://127.0.0.1:" + srv.port() + "/wai/u.php";
 		WAISettings.run = "walk";
@@ -55,7 +55,7 @@ public class GPSLoggerServiceTest {
 		GPSLoggerService.isrunning = false;
 		GPSLoggerService.addcomment = "";
 		GPSLoggerService.data.clear();
-		WAISettings.load(app.getSharedPreferences("WAI", 0));
+		WAISettings.load(app.getSharedPreferences("WAI", Context.MODE_PRIVATE));
 		WAISettings.run = null;
 	}
 
