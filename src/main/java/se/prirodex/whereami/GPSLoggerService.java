@@ -175,7 +175,7 @@ public class GPSLoggerService extends Service {
 			lastRate = WAISettings.refreshrate;
 			if (lastRate != 0) {
 				mlm.requestLocationUpdates(LocationManager.GPS_PROVIDER, lastRate * 1000, WAISettings.alwaysupdate ? 0 : 50, wgl);
-				Log.v("WAI", "Setting sync interval to " + String.valueOf(lastRate) + " seconds");
+				Log.v("WAI", "Setting sync interval to " + lastRate + " seconds");
 			}
 		}
 	}

@@ -110,7 +110,7 @@ public class WAIActivity extends ActionBarActivity {
 				runName = String.valueOf((new Date()).getTime());
 				((EditText) findViewById(R.id.runname)).setText(runName);
 			}
-			WAISettings.run = String.valueOf(runName);
+			WAISettings.run = runName;
 			GPSLoggerService.keeprunning = true;
 			if (!GPSLoggerService.isrunning) {
 				final Intent in = new Intent(this, GPSLoggerService.class);
