@@ -220,12 +220,12 @@ public class GPSLoggerService extends Service {
 
 				HttpClient cli = new DefaultHttpClient();
 				HttpPost pst = new HttpPost(WAISettings.server);
-				LocationWithComment lz = null;
+				LocationWithComment position = null;
 				try {
 					while (!data.isEmpty()) {
 						Log.v("WAI", "Send one post");
-						lz = data.remove(0);
-						pst.setEntity(new UrlEncodedFormEntity(lz.getArrayList()));
+						position = data.remove(0);
+						pst.setEntity(new UrlEncodedFormEntity(position.getArrayList()));
 						cli.execute(pst);
 						pst.releaseConnection();
 					}
@@ -233,8 +233,8 @@ public class GPSLoggerService extends Service {
 					Log.v("WAI", "An error occured while sending data : " + e.getMessage());
 					e.printStackTrace();
 					// put the failed location back so it is retried later
-					if (lz != null) {
-						data.add(lz);
+					if (position != null) {
+						data.add(position);
 					}
 					HTTPSyncRunning = false;
 					return;
